@@ -254,7 +254,7 @@ class AlarmService : Service() {
                 builder.setVibrate(longArrayOf(0))
             }
             if (withSnooze){
-                builder.A(true)
+                builder.setOngoing(true)
 
 
                 val stopText: String = context.getString(R.string.native_stop)

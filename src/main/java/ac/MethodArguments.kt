@@ -1,0 +1,5 @@
+package ac
+
+object MethodArguments {
+    fun empty(): Map<String, Any> = emptyMap()
+}
