@@ -155,36 +155,34 @@ class AlarmManagerReceiverTest {
         assertTrue(firedAlarms().has("7"))
     }
 
-    @Test
-    fun stopEndsRingingAndRemovesTheForegroundNotification() {
+    /** Rings alarm 7 and presses the notification's action [index]: ringing stops and the notification goes. */
+    private fun ringAndPress(index: Int) {
         settings("""{"notificationType":0}""")
         receive(alarmIntent(7))
         val service = startRequestedService()
         val player = service.mediaPlayer
-
-        service.onStartCommand(Intent(context, AlarmService::class.java).setAction("STOP"), 0, 2)
+        val action = shadowOf(service).lastForegroundNotification.actions[index].actionIntent
+        service.onStartCommand(shadowOf(action).savedIntent, 0, 2)
         assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).state)
         assertTrue(shadowOf(service).isForegroundStopped)
     }
 
     @Test
-    fun snoozeStoresTheEntryAndItsFiringRingsAgain() {
-        settings("""{"notificationType":0}""")
-        receive(alarmIntent(7))
-        val service = startRequestedService()
-        val player = service.mediaPlayer
-        val snoozeAction = shadowOf(service).lastForegroundNotification.actions[0].actionIntent
-        preference.edit().remove("flutter.fired_alarm").commit()
+    fun stopEndsRingingAndRemovesTheForegroundNotification() {
+        ringAndPress(1)
+        assertEquals("{}", AlarmSnooze.snoozeList(context))
+    }
 
-        service.onStartCommand(shadowOf(snoozeAction).savedIntent, 0, 2)
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).state)
-        assertTrue(shadowOf(service).isForegroundStopped)
+    @Test
+    fun snoozeStoresTheEntryAndItsFiringRingsAgain() {
+        ringAndPress(0)
         val entry = JSONObject(AlarmSnooze.snoozeList(context)!!).getJSONObject("7")
         assertEquals("Aspirin", entry.getString("title"))
         val snoozeAlarm = shadowOf(alarmManager).scheduledAlarms.single()
         assertEquals(entry.getLong("dateTime"), snoozeAlarm.triggerAtTime)
 
         settings("""{"notificationType":1}""")
+        preference.edit().remove("flutter.fired_alarm").commit()
         receive(shadowOf(snoozeAlarm.operation).savedIntent)
         assertEquals("{}", AlarmSnooze.snoozeList(context))
         assertEquals("Aspirin", title(shadowOf(notificationManager).getNotification(7)))
