@@ -3,6 +3,7 @@ package net.lorrerex.app.alarm
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.os.Bundle
 import org.json.JSONObject
 import util.PreferenceHelper
 
@@ -27,7 +28,8 @@ object SnoozeListHelper {
         val snoozeList = JSONObject(preference.getString(SNOOZE_LIST, "{}")!!).put(id.toString(), alarm)
         preference.edit().putString(SNOOZE_LIST, snoozeList.toString()).apply()
 
-        val snoozeExtras = PreferenceHelper.toBundle(alarm)
+        val snoozeExtras = Bundle(extras)
+        snoozeExtras.putLong("dateTime", dateTime)
         snoozeExtras.putBoolean("snooze", true)
         // Its own action keeps it apart from the alarm's PendingIntent with the same id.
         AlarmJson.setAlarm(context, id, dateTime, snoozeExtras, "snooze")
