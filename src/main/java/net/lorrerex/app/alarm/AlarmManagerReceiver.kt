@@ -71,6 +71,7 @@ class AlarmManagerReceiver : BroadcastReceiver() {
                 val w: PowerManager.WakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "IntentService::Wakelock")
                 // 2 * 60 * 1000 ms = 120000 ms, the same length as the service's ring timeout.
                 w.acquire( 2 * 60 * 1000.toLong())
+                wakeLock = w
             } catch (e: Exception) {
                 // ignored
             }
@@ -100,7 +101,7 @@ class AlarmManagerReceiver : BroadcastReceiver() {
             AlarmJson.AlarmJsonHandler.scheduleAlarms(context)
             // Snooze firings are never recorded as fired alarms.
             if (intent.getBooleanExtra("snooze", false)) {
-                return
+                throw e
             }
             AlarmJson.AlarmJsonHandler.updateFiredAlarm(context, intent.getIntExtra("id", 0))
             throw e
@@ -112,4 +113,8 @@ class AlarmManagerReceiver : BroadcastReceiver() {
         AlarmJson.AlarmJsonHandler.updateFiredAlarm(context, intent.getIntExtra("id", 0))
     }
 
+    companion object {
+        /** The receiver's wake lock, released by AlarmService once it runs. */
+        var wakeLock: PowerManager.WakeLock? = null
+    }
 }

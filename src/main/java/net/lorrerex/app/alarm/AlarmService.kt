@@ -51,6 +51,8 @@ class AlarmService : Service() {
         }
         if (mediaPlayer != null) {
             mediaPlayer!!.stop()
+            mediaPlayer!!.release()
+            mediaPlayer = null
         }
         if (vibrator != null) {
             vibrator!!.cancel()
@@ -67,9 +69,8 @@ class AlarmService : Service() {
      * サービス動作中にWakeLockを解除する
      */
     private fun releaseWakeLock() {
-        val pm = getSystemService(POWER_SERVICE) as PowerManager
-        val w: PowerManager.WakeLock =
-            pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "IntentService::Wakelock")
+        // The lock is the one the receiver acquired before starting this service.
+        val w: PowerManager.WakeLock = AlarmManagerReceiver.wakeLock ?: return
         if (w.isHeld) {
             w.release()
         }

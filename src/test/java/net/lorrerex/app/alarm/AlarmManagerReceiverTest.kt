@@ -163,7 +163,7 @@ class AlarmManagerReceiverTest {
         val player = service.mediaPlayer
         val action = shadowOf(service).lastForegroundNotification.actions[index].actionIntent
         service.onStartCommand(shadowOf(action).savedIntent, 0, 2)
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).state)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
         assertTrue(shadowOf(service).isForegroundStopped)
     }
 
