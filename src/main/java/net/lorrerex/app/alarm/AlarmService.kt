@@ -123,8 +123,8 @@ class AlarmService : Service() {
         val audioUsage = if (notificationSilnet) AudioAttributes.USAGE_ALARM else AudioAttributes.USAGE_NOTIFICATION
         // Start media player
         val alarmSoundUri: Uri = AlarmNotificationHelper.getAlarmSoundUri(applicationContext, intent.extras!!.getString("sound"))
-                ?: Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + packageName + "/2131820544")
-        // An unknown sound name falls back to a fixed raw resource id in this package.
+                ?: Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + packageName + "/" + R.raw.alarm_1)
+        // An unknown sound name falls back to the alarm_1 sound of this package.
         mediaPlayer = MediaPlayer()
         mediaPlayer!!.setDataSource(applicationContext, alarmSoundUri)
         mediaPlayer!!.setAudioAttributes(
@@ -265,12 +265,12 @@ class AlarmService : Service() {
                 val stopBuilder: NotificationCompat.Builder = builder.addAction(NotificationCompat.Action.Builder(R.drawable.fingerprint_dialog_fp_icon, stopText, createServiceIntent(context, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT, intent, "STOP")).build())
 
                 // On API 31 and later, this shows the foreground notification without delay.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     builder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
                 }
 
                 var fullScreenAvailable = true
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     // On API 34 and later, a full-screen intent needs permission. Without it, only
                     // the plain notification is shown.
                     fullScreenAvailable = NotificationManagerCompat.from(context).canUseFullScreenIntent()

@@ -101,7 +101,7 @@ class AlarmManagerReceiverTest {
 
     @Test
     fun soundSettingChoosesTheSoundAndUnknownNamesFallBack() {
-        for ((sound, id) in listOf("alarm_happy_bells" to R.raw.alarm_happy_bells, "unknown" to 2131820544)) {
+        for ((sound, id) in listOf("alarm_happy_bells" to R.raw.alarm_happy_bells, "unknown" to R.raw.alarm_1)) {
             settings("""{"notificationType":0,"sound":"$sound"}""")
             receive(alarmIntent(7))
             val service = startRequestedService()
