@@ -15,9 +15,8 @@ class AlarmManagerReceiver : BroadcastReceiver() {
     private fun startAlarmService(context: Context, intent: Intent) {
         val preference = PreferenceHelper.getPreferences(context)
         val settingStr = preference.getString("flutter.settings", "{}")
-        val settingCofig = JSONObject(settingStr)
+        val settingConfig = JSONObject(settingStr)
         val id = intent.getIntExtra("id", 0)
-        var packageName: String
         var srcExtras = intent.extras
         // A snooze firing removes its entry from the snooze list and then uses the intent's own
         // extras.
@@ -31,10 +30,9 @@ class AlarmManagerReceiver : BroadcastReceiver() {
             if (!srcAlarm.has(id.toString())) return
 
             val json = srcAlarm.getJSONObject(id.toString())
-            val extras = PreferenceHelper.toBundle(json)
-            srcExtras = extras
+            srcExtras = PreferenceHelper.toBundle(json)
         }
-        packageName = context.applicationContext.packageName
+        val packageName = context.applicationContext.packageName
 
         val startIntent = Intent()
         startIntent.setPackage(packageName)
@@ -44,13 +42,13 @@ class AlarmManagerReceiver : BroadcastReceiver() {
         startIntent.putExtras(srcExtras!!)
         startIntent.putExtra("id", id)
         // If a setting is missing, the defaults are not silent and the sound "alarm_1".
-        if (settingCofig.has("notificationSilnet")){
-            startIntent.putExtra("notificationSilnet", settingCofig.getBoolean("notificationSilnet"))
+        if (settingConfig.has("notificationSilnet")){
+            startIntent.putExtra("notificationSilnet", settingConfig.getBoolean("notificationSilnet"))
         }else{
             startIntent.putExtra("notificationSilnet", false)
         }
-        if (settingCofig.has("sound")){
-            startIntent.putExtra("sound", settingCofig.getString("sound"))
+        if (settingConfig.has("sound")){
+            startIntent.putExtra("sound", settingConfig.getString("sound"))
         }else{
             startIntent.putExtra("sound", "alarm_1")
         }
@@ -65,7 +63,7 @@ class AlarmManagerReceiver : BroadcastReceiver() {
 
         // Only notificationType 0 starts the ringing service. Any other or missing type just posts
         // a notification.
-        if (settingCofig.has("notificationType") && settingCofig.getInt("notificationType") == 0) {
+        if (settingConfig.has("notificationType") && settingConfig.getInt("notificationType") == 0) {
             try {
                 val pm = context.getSystemService(Context.POWER_SERVICE) as PowerManager
                 val w: PowerManager.WakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "IntentService::Wakelock")

@@ -112,7 +112,7 @@ class AlarmService : Service() {
         //get config from intent
         val config: Bundle = intent!!.extras!!
 
-        val notificationSilnet = config.getBoolean("notificationSilnet")
+        val notificationSilent = config.getBoolean("notificationSilnet")
 
         // The foreground notification is posted before audio setup, because the receiver starts
         // this service with startForegroundService on Android O and later.
@@ -120,7 +120,7 @@ class AlarmService : Service() {
                 applicationContext, intent, 1, true, true).build())
         // With notificationSilnet set, the sound plays as an alarm; otherwise it plays as a
         // notification.
-        val audioUsage = if (notificationSilnet) AudioAttributes.USAGE_ALARM else AudioAttributes.USAGE_NOTIFICATION
+        val audioUsage = if (notificationSilent) AudioAttributes.USAGE_ALARM else AudioAttributes.USAGE_NOTIFICATION
         // Start media player
         val alarmSoundUri: Uri = AlarmNotificationHelper.getAlarmSoundUri(applicationContext, intent.extras!!.getString("sound"))
                 ?: Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + packageName + "/" + R.raw.alarm_1)
@@ -160,8 +160,7 @@ class AlarmService : Service() {
                 // The foreground notification is removed and replaced by one without snooze
                 // actions and with vibration suppressed.
                 this@AlarmService.stopForeground(STOP_FOREGROUND_REMOVE)
-                val context = applicationContext
-                AlarmNotificationHelper.showNotification(context, intent, false)
+                AlarmNotificationHelper.showNotification(applicationContext, intent, false)
             }
         }
         // 2 * 60 * 1000 = 120000 ms.
@@ -261,8 +260,8 @@ class AlarmService : Service() {
                 val stopText: String = context.getString(R.string.native_stop)
                 val snoozeText: String = context.getString(R.string.native_snooze)
 
-                val snoozeBuilder: NotificationCompat.Builder = builder.addAction(NotificationCompat.Action.Builder(R.drawable.fingerprint_dialog_fp_icon, snoozeText, createServiceIntent(context, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT, intent, "SNOOZE")).build())
-                val stopBuilder: NotificationCompat.Builder = builder.addAction(NotificationCompat.Action.Builder(R.drawable.fingerprint_dialog_fp_icon, stopText, createServiceIntent(context, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT, intent, "STOP")).build())
+                builder.addAction(NotificationCompat.Action.Builder(R.drawable.fingerprint_dialog_fp_icon, snoozeText, createServiceIntent(context, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT, intent, "SNOOZE")).build())
+                builder.addAction(NotificationCompat.Action.Builder(R.drawable.fingerprint_dialog_fp_icon, stopText, createServiceIntent(context, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT, intent, "STOP")).build())
 
                 // On API 31 and later, this shows the foreground notification without delay.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -283,10 +282,7 @@ class AlarmService : Service() {
                     // This reuses the alarm id as the request code. Because it targets a different
                     // activity, it does not replace the content intent.
                     val fullScreenPendingIntent: PendingIntent = PendingIntent.getActivity(context, id, fullScreenIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-                    // addAction returns the same builder, so both calls set the one full-screen
-                    // intent.
-                    snoozeBuilder.setFullScreenIntent(fullScreenPendingIntent, true)
-                    stopBuilder.setFullScreenIntent(fullScreenPendingIntent, true)
+                    builder.setFullScreenIntent(fullScreenPendingIntent, true)
                 }
             }
             return builder
@@ -299,18 +295,18 @@ class AlarmService : Service() {
          */
         fun getAlarmSoundUri(context: Context, sound:String?): Uri? {
             // Names not in this list return null, and the caller falls back to its own sound.
-            var soundURI: Int? = null
+            var soundResId: Int? = null
             if (sound == "alarm_1"){
-                soundURI = R.raw.alarm_1
+                soundResId = R.raw.alarm_1
             }
             if (sound == "alarm_bell_notification") {
-                soundURI = R.raw.alarm_bell_notification
+                soundResId = R.raw.alarm_bell_notification
             }
             if (sound == "alarm_happy_bells") {
-                soundURI = R.raw.alarm_happy_bells
+                soundResId = R.raw.alarm_happy_bells
             }
-            return if (soundURI == null) null else Uri.parse(
-                ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.packageName + "/" + soundURI
+            return if (soundResId == null) null else Uri.parse(
+                ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.packageName + "/" + soundResId
             )
         }
 
