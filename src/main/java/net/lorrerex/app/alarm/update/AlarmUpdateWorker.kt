@@ -1,6 +1,5 @@
 package net.lorrerex.app.alarm.update
 
-import ac.MethodArguments
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
@@ -42,15 +41,15 @@ class AlarmUpdateWorker(
             "onInitialized" -> {
                 // Dart signals readiness with onInitialized; only then is the work handed to it,
                 // and its Boolean reply decides success or failure.
-                backgroundChannel.invokeMethod("onHandleIntent", MethodArguments.empty(), object : MethodChannel.Result {
-                    override fun success(o: Any?) {
+                backgroundChannel.invokeMethod("onHandleIntent", emptyMap<String, Any>(), object : MethodChannel.Result {
+                    override fun success(result: Any?) {
                         // A null or non-Boolean-true reply counts as failure, not retry.
-                        completeWork(if ((o as Boolean?) == true) Result.success() else Result.failure())
+                        completeWork(if ((result as Boolean?) == true) Result.success() else Result.failure())
                     }
 
                     // Channel errors and a missing handler are treated as transient, so
                     // WorkManager reschedules the work.
-                    override fun error(s: String, s1: String?, o: Any?) {
+                    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
                         completeWork(Result.retry())
                     }
 

@@ -1,5 +1,0 @@
-package ac
-
-object MethodArguments {
-    fun empty(): Map<String, Any> = emptyMap()
-}
