@@ -11,14 +11,14 @@ import com.mbridge.msdk.widget.a_2;
 final class MBridgeVideoView$12$1 extends a_2 {
    final MBridgeVideoView$12 outer;
 
-   MBridgeVideoView$12$1(MBridgeVideoView$12 paramMBridgeVideoView$12) {
+   MBridgeVideoView$12$1(MBridgeVideoView$12 outer) {
       super();
-      this.outer = paramMBridgeVideoView$12;
+      this.outer = outer;
    }
 
-   protected final void onNoDoubleClick(View paramView) {
+   protected final void onNoDoubleClick(View view) {
       // TextView clicks report source 1, any other view reports source 2
-      if (paramView instanceof TextView) {
+      if (view instanceof TextView) {
          // Sets the click source before dispatch, so later handling sees this click's source.
          this.outer.this$0.b.setTriggerClickSource(1);
       } else {
